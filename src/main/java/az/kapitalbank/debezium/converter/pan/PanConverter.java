@@ -61,12 +61,12 @@ public class PanConverter  implements CustomConverter<SchemaBuilder, RelationalC
     }
     public Object maskWithPattern(final Object input) {
         // Only unbroken digit runs longer than left + right are masked, one star per digit. Spaces
-        // or dashes reset the count. A null input throws NullPointerException.
-        return pattern.matcher(input.toString()).replaceAll("*");
+        // or dashes reset the count. A null input (a null column value) stays null.
+        return input == null ? null : pattern.matcher(input.toString()).replaceAll("*");
     }
 
     public Object maskWithPatternAdvanced(final Object input, int maskLength) {
-        return patternAdvanced.matcher(input.toString()).replaceAll("*".repeat(maskLength));
+        return input == null ? null : patternAdvanced.matcher(input.toString()).replaceAll("*".repeat(maskLength));
     }
     @Override
     public void converterFor(final RelationalColumn column,

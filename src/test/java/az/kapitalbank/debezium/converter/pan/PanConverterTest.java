@@ -48,6 +48,7 @@ class PanConverterTest {
         registerFor(panConverter, "pan4");
         assertEquals("az.kapitalbank.pan", this.schema.name());
         assertEquals("411111******1111", this.converter.convert("4111111111111111"));
+        assertNull(this.converter.convert(null));
 
         registerFor(panConverter, "card_holder");
         assertNull(this.converter);
@@ -59,6 +60,7 @@ class PanConverterTest {
                 "columns.advanced", "info", "left", "4", "right", "4");
         registerFor(panConverter, "info");
         assertEquals("PAN=4111********1111;EXP=12/29", this.converter.convert("PAN=4111111111111111;EXP=12/29"));
+        assertNull(this.converter.convert(null));
 
         registerFor(configured("schema.name", "az.kapitalbank.pan"), "info");
         assertNull(this.converter);
