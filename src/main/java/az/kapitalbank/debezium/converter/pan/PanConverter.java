@@ -27,7 +27,7 @@ public class PanConverter  implements CustomConverter<SchemaBuilder, RelationalC
 
     public String columnNames;
 
-    public String ColumnNamesAdvanced;
+    public String columnNamesAdvanced;
 
     @Override
     public void configure(final Properties props) {
@@ -57,7 +57,7 @@ public class PanConverter  implements CustomConverter<SchemaBuilder, RelationalC
 
         this.columnNames = props.getProperty("columns", "pan4, pan6");
         // The empty default splits to a single empty name, so it matches no real column.
-        this.ColumnNamesAdvanced = props.getProperty("columns.advanced", "");
+        this.columnNamesAdvanced = props.getProperty("columns.advanced", "");
     }
     public Object maskWithPattern(final Object input) {
         // Only unbroken digit runs longer than left + right are masked, one star per digit. Spaces
@@ -82,7 +82,7 @@ public class PanConverter  implements CustomConverter<SchemaBuilder, RelationalC
         // Number of masked digits for a 16-digit PAN
         int maskLength = 16 - this.leftCount - this.rightCount;
 
-        Arrays.stream(ColumnNamesAdvanced.split(",\\s*"))
+        Arrays.stream(columnNamesAdvanced.split(",\\s*"))
                 .filter(columnName -> columnName.equals(column.name()))
                 .forEach(columnName -> {
                     // The star count is fixed per column, not taken from the matched run. With the
